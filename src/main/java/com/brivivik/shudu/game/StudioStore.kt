@@ -27,7 +27,7 @@ import kotlinx.serialization.json.Json
  *   - a solved game is recorded once ([recordCompletion] clears the open snapshot
  *     and marks `didRecord`).
  */
-internal class StudioStore(private val folder: File?) {
+class StudioStore(private val folder: File?) {
 
     var stats by mutableStateOf(Stats())
     var snapshot by mutableStateOf<Snapshot?>(null)

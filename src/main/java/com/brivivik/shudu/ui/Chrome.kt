@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBars
@@ -28,10 +29,13 @@ import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.CornerRadius
@@ -45,7 +49,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.brivivik.shudu.game.Mood
 import kotlin.math.PI
 import kotlin.math.cos
@@ -149,6 +156,56 @@ fun Modifier.paper(radius: Dp = 22.dp): Modifier =
     this
         .background(Theme.cream, RoundedCornerShape(radius))
         .border(3.dp, Theme.ink, RoundedCornerShape(radius))
+
+/** 金色实心胶囊钮，墨色字。 */
+@Composable
+fun GoldButton(label: String, action: () -> Unit) {
+    Text(
+        label,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(CircleShape)
+            .background(Theme.gold)
+            .border(2.dp, Theme.ink, CircleShape)
+            .clickable(onClick = action)
+            .padding(vertical = 12.dp),
+        color = Theme.ink,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Black,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** 墨线描边胶囊钮。 */
+@Composable
+fun InkButton(label: String, onClick: () -> Unit) {
+    Text(
+        label,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(CircleShape)
+            .border(2.dp, Theme.ink, CircleShape)
+            .clickable(onClick = onClick)
+            .padding(vertical = 12.dp),
+        color = Theme.ink,
+        fontSize = 17.sp,
+        fontWeight = FontWeight.Black,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** 全屏压暗层：内容居中，吃掉落在后面的点按。 */
+@Composable
+fun Scrim(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier = modifier
+            .background(Color.Black.copy(alpha = 0.42f))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
+        contentAlignment = Alignment.Center,
+    ) {
+        content()
+    }
+}
 
 // MARK: - 催场导演
 

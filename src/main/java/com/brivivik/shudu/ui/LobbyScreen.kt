@@ -237,7 +237,7 @@ private fun ContinueCard(
     onClick: () -> Unit,
 ) {
     Row(
-        paper(Modifier.fillMaxWidth(), 18.dp).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 14.dp),
+        Modifier.fillMaxWidth().paper(18.dp).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -370,7 +370,7 @@ private fun ShowtimeCard(
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                     repeat(3) { CelStar(Modifier.size(9.dp), Theme.gold) }
                     Text(
-                        SessionClock.string(s),
+                        SessionClock.string(s.toDouble()),
                         color = ink,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
@@ -440,7 +440,7 @@ private fun ConfirmDeal(
 ) {
     Scrim(Modifier.fillMaxSize()) {
         Column(
-            paper(Modifier.padding(horizontal = 32.dp)).padding(22.dp),
+            Modifier.padding(horizontal = 32.dp).paper().padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
@@ -470,7 +470,7 @@ fun PrivacyBrief(
 ) {
     Scrim(Modifier.fillMaxSize()) {
         Column(
-            paper(Modifier.padding(horizontal = 28.dp)).padding(22.dp),
+            Modifier.padding(horizontal = 28.dp).paper().padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
@@ -481,7 +481,7 @@ fun PrivacyBrief(
                 color = Theme.ink,
                 fontSize = 16.sp,
             )
-            GoldButton("知道了", onClick = onClose)
+            GoldButton("知道了", action = onClose)
             // Reading marks the note as seen before opening the full privacy page.
             InkButton("查看全文", onClick = onRead)
         }

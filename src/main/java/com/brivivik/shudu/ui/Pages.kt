@@ -91,8 +91,10 @@ fun SettingsPage(studio: StudioStore, updater: AppUpdater, onUpdate: (AppVersion
     var bgmVol by remember { mutableStateOf(SoundBooth.musicLevel) }
     var sfx by remember { mutableStateOf(SoundBooth.effectsEnabled) }
     var sfxVol by remember { mutableStateOf(SoundBooth.effectsLevel) }
-    var checkingUpdate by remember { mutableStateOf(false) }
-    var updateNotice by remember { mutableStateOf("") }
+    val checking = remember { mutableStateOf(false) }
+    var checkingUpdate by checking
+    val notice = remember { mutableStateOf("") }
+    var updateNotice by notice
 
     Sheet(onDismiss = { studio.showSettings = false }) {
         Column(
@@ -183,12 +185,13 @@ fun SettingsPage(studio: StudioStore, updater: AppUpdater, onUpdate: (AppVersion
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.clickable {
-                    // The flag stops repeated taps from starting a second check. checkForUpdate
-                    // gets setters so it can clear the flag and replace the notice.
+                    // The flag stops repeated taps from starting a second check.
+                    // settingsCheckUpdate gets both states so it can clear the flag and replace
+                    // the notice.
                     if (!checkingUpdate) {
                         checkingUpdate = true
                         updateNotice = "正在查看…"
-                        scope.launch { checkForUpdate(updater, onUpdate, { checkingUpdate = it }, { updateNotice = it }) }
+                        scope.launch { settingsCheckUpdate(updater, onUpdate, checking, notice) }
                     }
                 }
             )
@@ -401,9 +404,12 @@ fun ParentalGate(studio: StudioStore) {
 @Composable
 fun UpdateDialog(info: AppVersionInfo, updater: AppUpdater, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var downloading by remember { mutableStateOf(false) }
-    var progress by remember { mutableIntStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val downloadingState = remember { mutableStateOf(false) }
+    var downloading by downloadingState
+    val progressState = remember { mutableIntStateOf(0) }
+    val progress by progressState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // 强制更新或正在下载时，点外面不关
     Dialog(onDismissRequest = {
@@ -443,11 +449,10 @@ fun UpdateDialog(info: AppVersionInfo, updater: AppUpdater, onDismiss: () -> Uni
                         downloading = true
                         error = null
                         scope.launch {
-                            // download returns a message on failure and null otherwise, so a
-                            // successful run leaves no error shown. downloading is cleared in both
-                            // cases so the button can be pressed again.
-                            error = updater.download(info) { progress = it }
-                            downloading = false
+                            // updateDownload downloads and installs; a failure leaves its message
+                            // in error, a success none. downloading is cleared in both cases so
+                            // the button can be pressed again.
+                            updateDownload(updater, info, progressState, errorState, downloadingState)
                         }
                     }
                 }
