@@ -184,6 +184,8 @@ class PlayScreenTest {
         assertEquals(3, s.stars)
         assertEquals(1, studio.stats.completions)
         assertNull(studio.snapshot)
+        rule.runOnUiThread { studio.recordCompletion() }
+        assertEquals(1, studio.stats.completions)
         tap("回首页")
         rule.onNodeWithText("已完成 1 · 连续 1 天").assertIsDisplayed()
     }
