@@ -8,6 +8,7 @@ import com.brivivik.shudu.engine.BoardKind
 import com.brivivik.shudu.engine.Difficulty
 import com.brivivik.shudu.game.GameSession
 import com.brivivik.shudu.game.StudioStore
+import com.brivivik.shudu.sound.SoundBooth
 import org.robolectric.shadows.ShadowLooper
 import java.io.Closeable
 import java.io.File
@@ -51,5 +52,12 @@ class StandInServer(root: File? = null) : Closeable {
 
     override fun close() {
         process.destroy()
+    }
+}
+
+/** SoundBooth is one object for the whole test run: forget the last test's app, as a new process would. */
+fun freshSoundBooth() {
+    for ((name, value) in listOf("ready" to false, "player" to null, "musicPlaying" to false, "app" to null)) {
+        SoundBooth::class.java.getDeclaredField(name).apply { isAccessible = true }.set(SoundBooth, value)
     }
 }

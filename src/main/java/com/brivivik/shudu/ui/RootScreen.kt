@@ -62,7 +62,7 @@ fun RootScreen(studio: StudioStore, updater: AppUpdater) {
     LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) {
         // The timer stops before saving, so the saved progress carries a halted clock.
         studio.session?.sleep()
-        studio.persist()
+        studio.noteProgress()
         SoundBooth.pause()
     }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
