@@ -1,5 +1,6 @@
 package com.brivivik.shudu
 
+import android.media.MediaPlayer
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -55,8 +56,9 @@ class StandInServer(root: File? = null) : Closeable {
     }
 }
 
-/** SoundBooth is one object for the whole test run: forget the last test's app, as a new process would. */
+/** SoundBooth is one object for the whole test run: forget the last test's app and player, as a new process would. */
 fun freshSoundBooth() {
+    (SoundBooth::class.java.getDeclaredField("player").apply { isAccessible = true }.get(SoundBooth) as MediaPlayer?)?.release()
     for ((name, value) in listOf("ready" to false, "player" to null, "musicPlaying" to false, "app" to null)) {
         SoundBooth::class.java.getDeclaredField(name).apply { isAccessible = true }.set(SoundBooth, value)
     }

@@ -22,6 +22,7 @@ import com.brivivik.shudu.update.AppUpdater
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,8 @@ class SettingsSoundTest {
         freshSoundBooth()
         SoundBooth.prepare(app)
     }
+
+    @After fun quiet() = freshSoundBooth()
 
     @Test
     fun settingsChangeSoundAndWatchAndAreKept() {
