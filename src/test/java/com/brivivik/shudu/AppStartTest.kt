@@ -1,13 +1,17 @@
 package com.brivivik.shudu
 
+import android.content.Context
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -26,6 +30,17 @@ class AppStartTest {
         }
         // Same files folder: the clapper is not shown again.
         ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("1-6").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun screenReaderSkipsTheColdOpen() {
+        val accessibility = ApplicationProvider.getApplicationContext<Context>().getSystemService(AccessibilityManager::class.java)
+        shadowOf(accessibility).setTouchExplorationEnabled(true)
+        rule.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.mainClock.advanceTimeByFrame()
             rule.onNodeWithText("1-6").assertIsDisplayed()
         }
     }

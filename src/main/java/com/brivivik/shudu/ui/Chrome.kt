@@ -159,31 +159,20 @@ fun Modifier.paper(radius: Dp = 22.dp): Modifier =
 
 /** 金色实心胶囊钮，墨色字。 */
 @Composable
-fun GoldButton(label: String, action: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(CircleShape)
-            .background(Theme.gold)
-            .border(2.dp, Theme.ink, CircleShape)
-            .clickable(onClick = action)
-            .padding(vertical = 12.dp),
-        color = Theme.ink,
-        fontSize = 17.sp,
-        fontWeight = FontWeight.Black,
-        textAlign = TextAlign.Center,
-    )
-}
+fun GoldButton(label: String, action: () -> Unit) = Capsule(label, Theme.gold, action)
 
 /** 墨线描边胶囊钮。 */
 @Composable
-fun InkButton(label: String, onClick: () -> Unit) {
+fun InkButton(label: String, onClick: () -> Unit) = Capsule(label, Color.Transparent, onClick)
+
+@Composable
+private fun Capsule(label: String, fill: Color, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier
             .fillMaxWidth()
             .clip(CircleShape)
+            .background(fill)
             .border(2.dp, Theme.ink, CircleShape)
             .clickable(onClick = onClick)
             .padding(vertical = 12.dp),

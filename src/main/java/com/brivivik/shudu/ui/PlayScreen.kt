@@ -10,7 +10,9 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -366,7 +368,7 @@ private fun Tools(session: GameSession) {
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.ToolKey(label: String, on: Boolean, onClick: () -> Unit) {
+private fun RowScope.ToolKey(label: String, on: Boolean, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier
@@ -402,49 +404,50 @@ private fun Intermission(session: GameSession) {
 @Composable
 private fun RedealCard(studio: StudioStore, session: GameSession) {
     val kind = studio.switchKind ?: session.kind
-    Scrim(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.padding(horizontal = 32.dp).paper().padding(22.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Text("重新出题", color = Theme.ink, fontSize = 26.sp, fontWeight = FontWeight.Black)
-            Text(
-                "换一道新的 ${kind.title} ${session.difficulty.title}，这题的进度不留。",
-                color = Theme.ink,
-                fontSize = 16.sp,
-                textAlign = TextAlign.Center,
-            )
-            GoldButton("换新题", action = { studio.commitRedeal() })
-            InkButton("接着做这题") { studio.cancelRedeal() }
-        }
+    ScrimCard {
+        Text("重新出题", color = Theme.ink, fontSize = 26.sp, fontWeight = FontWeight.Black)
+        Text(
+            "换一道新的 ${kind.title} ${session.difficulty.title}，这题的进度不留。",
+            color = Theme.ink,
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center,
+        )
+        GoldButton("换新题", action = { studio.commitRedeal() })
+        InkButton("接着做这题") { studio.cancelRedeal() }
     }
 }
 
 // 谢幕卡：星数、用时、错数
 @Composable
 private fun PremiereCard(studio: StudioStore, session: GameSession) {
+    ScrimCard {
+        DirectorMascot(session.mood, 76.dp)
+        Text(session.premiereTitle, color = Theme.ink, fontSize = 30.sp, fontWeight = FontWeight.Black)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            repeat(3) { star ->
+                CelStar(Modifier.size(30.dp), if (star < session.stars) Theme.gold else Theme.ink, outline = star >= session.stars)
+            }
+        }
+        Text(
+            "用时 ${SessionClock.string(session.displayElapsed)} · 错 ${session.mistakes}",
+            color = Theme.ink,
+            fontSize = 16.sp,
+            fontFamily = FontFamily.Monospace,
+        )
+        GoldButton("再来一局", action = { studio.playAgain() })
+        InkButton("回首页") { studio.leaveToLobby() }
+    }
+}
+
+// A paper card centred on a scrim, its lines centred.
+@Composable
+private fun ScrimCard(content: @Composable ColumnScope.() -> Unit) {
     Scrim(Modifier.fillMaxSize()) {
         Column(
             Modifier.padding(horizontal = 32.dp).paper().padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            DirectorMascot(session.mood, 76.dp)
-            Text(session.premiereTitle, color = Theme.ink, fontSize = 30.sp, fontWeight = FontWeight.Black)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                repeat(3) { star ->
-                    CelStar(Modifier.size(30.dp), if (star < session.stars) Theme.gold else Theme.ink, outline = star >= session.stars)
-                }
-            }
-            Text(
-                "用时 ${SessionClock.string(session.displayElapsed)} · 错 ${session.mistakes}",
-                color = Theme.ink,
-                fontSize = 16.sp,
-                fontFamily = FontFamily.Monospace,
-            )
-            GoldButton("再来一局", action = { studio.playAgain() })
-            InkButton("回首页") { studio.leaveToLobby() }
-        }
+            content = content,
+        )
     }
 }

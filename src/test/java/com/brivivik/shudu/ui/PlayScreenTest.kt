@@ -1,5 +1,7 @@
 package com.brivivik.shudu.ui
 
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
@@ -38,6 +40,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlayScreenTest {
@@ -200,5 +203,12 @@ class PlayScreenTest {
         rule.waitForIdle()
         assertEquals(given, s.selected)
         node.assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "题目给的，已选中"))
+        // A spoken caption is announced to the screen reader.
+        val accessibility = shadowOf(rule.activity.getSystemService(AccessibilityManager::class.java))
+        accessibility.setEnabled(true)
+        tap("提示 3")
+        assertTrue(accessibility.sentAccessibilityEvents.any {
+            it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT && it.text.joinToString() == s.line.text
+        })
     }
 }

@@ -82,7 +82,7 @@ class UpdateTest {
     }
 
     @Test
-    fun settingsCheckSaysUpToDateWhenNothingNewer() {
+    fun settingsCheckSaysUpToDateOrOffersForcedUpdate() {
         val root = folder.newFolder("site")
         File(root, "shudu/android").apply { mkdirs() }.resolve("version.json").writeText("""{"versionCode":2,"versionName":"1.0"}""")
         serving(root) {
@@ -92,6 +92,11 @@ class UpdateTest {
                 rule.onNodeWithText("桐桐数独 1.0（2）").assertExists()
                 rule.onNodeWithText("检查更新").performClick()
                 rule.waitFor { runCatching { rule.onNodeWithText("已经是最新版本。").assertExists() }.isSuccess }
+                // A forced update found from settings: the dialog offers no 稍后.
+                File(root, "shudu/android/version.json").writeText("""{"versionCode":3,"versionName":"1.1","forceUpdate":true}""")
+                rule.onNodeWithText("检查更新").performClick()
+                rule.waitFor { runCatching { rule.onNodeWithText("发现新版本 1.1").assertExists() }.isSuccess }
+                rule.onNodeWithText("稍后").assertDoesNotExist()
             }
         }
     }
