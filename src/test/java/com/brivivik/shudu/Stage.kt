@@ -4,6 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brivivik.shudu.engine.BoardKind
 import com.brivivik.shudu.engine.Difficulty
@@ -23,6 +24,9 @@ fun studioIn(folder: File): StudioStore = StudioStore(folder).apply { noteColdOp
 /** Waits for [condition] while the Robolectric main clock runs on, as a device's would. */
 fun ComposeTestRule.waitFor(condition: () -> Boolean) =
     waitUntil(30_000) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); condition() }
+
+/** Waits until exactly one node shows [text]. */
+fun ComposeTestRule.waitForText(text: String) = waitFor { runCatching { onNodeWithText(text).assertExists() }.isSuccess }
 
 /** Deals as the lobby does and waits for the board to land. */
 fun ComposeTestRule.deal(studio: StudioStore, difficulty: Difficulty, kind: BoardKind, seed: ULong): GameSession {

@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brivivik.shudu.MainActivity
 import com.brivivik.shudu.StandInServer
 import com.brivivik.shudu.waitFor
+import com.brivivik.shudu.waitForText
 import com.teltalia.update.AppVersionManifest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +48,7 @@ class UpdateTest {
     @Test
     fun dialogShowsAndLaterIsRemembered() = serving {
         launchPastColdOpen().use {
-            rule.waitFor { runCatching { rule.onNodeWithText("发现新版本 1.1").assertExists() }.isSuccess }
+            rule.waitForText("发现新版本 1.1")
             rule.onNodeWithText("新增夜间盘面的数对提示，修正了几处小问题。").assertExists()
             rule.onNodeWithText("稍后").performClick()
             rule.onNodeWithText("发现新版本 1.1").assertDoesNotExist()
@@ -63,7 +64,7 @@ class UpdateTest {
     @Test
     fun installAsksPermissionThenDownloadsAndInstalls() = serving {
         launchPastColdOpen().use {
-            rule.waitFor { runCatching { rule.onNodeWithText("立即更新").assertExists() }.isSuccess }
+            rule.waitForText("立即更新")
             rule.onNodeWithText("立即更新").performClick()
             rule.onNodeWithText("请允许安装应用后再继续更新。").assertExists()
             val settings = shadowOf(app).nextStartedActivity
@@ -91,11 +92,11 @@ class UpdateTest {
                 rule.onNodeWithText("设置").performClick()
                 rule.onNodeWithText("桐桐数独 1.0（2）").assertExists()
                 rule.onNodeWithText("检查更新").performClick()
-                rule.waitFor { runCatching { rule.onNodeWithText("已经是最新版本。").assertExists() }.isSuccess }
+                rule.waitForText("已经是最新版本。")
                 // A forced update found from settings: the dialog offers no 稍后.
                 File(root, "shudu/android/version.json").writeText("""{"versionCode":3,"versionName":"1.1","forceUpdate":true}""")
                 rule.onNodeWithText("检查更新").performClick()
-                rule.waitFor { runCatching { rule.onNodeWithText("发现新版本 1.1").assertExists() }.isSuccess }
+                rule.waitForText("发现新版本 1.1")
                 rule.onNodeWithText("稍后").assertDoesNotExist()
             }
         }
