@@ -7,10 +7,10 @@ import kotlin.random.Random
  */
 class SplitMix64(var state: ULong) : Random() {
     /**
-     * Uses the top bitCount bits of one 64-bit output.
+     * Uses the top bitCount bits of one 64-bit output; zero bits give 0.
      */
     override fun nextBits(bitCount: Int): Int =
-        (nextULong().toLong() ushr (64 - bitCount)).toInt()
+        if (bitCount == 0) 0 else (nextULong().toLong() ushr (64 - bitCount)).toInt()
 
     fun nextULong(): ULong {
         // The state advances by a fixed odd constant each call, and the result is then mixed.

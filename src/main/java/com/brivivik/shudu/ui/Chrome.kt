@@ -337,7 +337,7 @@ fun TheaterBackground(modifier: Modifier = Modifier) {
                 durationMillis = if (reduce) 60_000 else 20_000,
                 easing = LinearEasing,
             ),
-            repeatMode = RepeatMode.Restart,
+            repeatMode = RepeatMode.Reverse,
         ),
         label = "dustTime",
     )
@@ -352,8 +352,8 @@ fun TheaterBackground(modifier: Modifier = Modifier) {
 
         val dustCount = 7
         // With reduced motion the time stays at 0, so the dust dots sit still and the slower 60 s
-        // tween has no visible effect. Otherwise one cycle sweeps the time from 0 to 40, which
-        // moves the x phase by 2 radians and the y phase by 1.48.
+        // tween has no visible effect. Otherwise one cycle sweeps the time from 0 to 40 and back,
+        // which moves the x phase by 2 radians and the y phase by 1.48 each way.
         val time = if (reduce) 0.0 else phase.toDouble() * 40.0
         for (index in 0 until dustCount) {
             val fraction = index.toDouble()

@@ -66,7 +66,7 @@ fun RootScreen(studio: StudioStore, updater: AppUpdater) {
         SoundBooth.pause()
     }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        studio.session?.wake()
+        if (!studio.showSettings && !studio.redealArmed) studio.session?.wake()
         SoundBooth.resume()
     }
 

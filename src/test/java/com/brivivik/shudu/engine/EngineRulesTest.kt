@@ -23,6 +23,12 @@ class EngineRulesTest {
     }
 
     @Test
+    fun theGeneratorStaysInsideItsRange() {
+        // A range of one asks for zero bits.
+        assertEquals(5, SplitMix64(11uL).nextInt(5, 6))
+    }
+
+    @Test
     fun solvedGridsAndSolutionCounts() {
         assertTrue(SudokuRules.isSolved(nine))
         assertFalse(SudokuRules.isSolved(nine.toMutableList().also { it[0] = it[1] }))
