@@ -34,6 +34,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +54,11 @@ class PlayScreenTest {
         studio = studioIn(folder.root)
         rule.setContent { RootScreen(studio, AppUpdater(rule.activity)) }
     }
+
+    // The session's mood timer writes from a background thread. Stopped here, it can't land after
+    // Robolectric has cleared the main looper, where its dropped Compose dispatch would leave the
+    // next test waiting for idle until it times out.
+    @After fun stop() { studio.session?.dispose() }
 
     private fun cells() = rule.onAllNodes(hasContentDescription("行第", substring = true)).fetchSemanticsNodes().size
     private fun empties(s: GameSession) = s.givens.indices.filter { s.values[it] == -1 }
