@@ -439,25 +439,19 @@ private fun ConfirmDeal(
     request: DealRequest,
     store: StudioStore,
 ) {
-    Scrim(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.padding(horizontal = 32.dp).paper().padding(22.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            Text("换一题", color = Theme.ink, fontSize = 26.sp, fontWeight = FontWeight.Black)
-            Text(
-                "还有一题没做完。新开 ${request.kind.title} ${request.difficulty.title} 会把它换掉。",
-                color = Theme.ink,
-                fontSize = 16.sp,
-                textAlign = TextAlign.Center,
-            )
-            // confirmPending starts the requested deal, which replaces the unfinished one.
-            GoldButton("仍要新开") { store.confirmPending() }
-            // Clearing pending only closes the dialog. The snapshot is left untouched, so the
-            // continue card remains.
-            InkButton("留下这题") { store.pending = null }
-        }
+    ScrimCard {
+        Text("换一题", color = Theme.ink, fontSize = 26.sp, fontWeight = FontWeight.Black)
+        Text(
+            "还有一题没做完。新开 ${request.kind.title} ${request.difficulty.title} 会把它换掉。",
+            color = Theme.ink,
+            fontSize = 16.sp,
+            textAlign = TextAlign.Center,
+        )
+        // confirmPending starts the requested deal, which replaces the unfinished one.
+        GoldButton("仍要新开") { store.confirmPending() }
+        // Clearing pending only closes the dialog. The snapshot is left untouched, so the
+        // continue card remains.
+        InkButton("留下这题") { store.pending = null }
     }
 }
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
@@ -436,18 +435,5 @@ private fun PremiereCard(studio: StudioStore, session: GameSession) {
         )
         GoldButton("再来一局", action = { studio.playAgain() })
         InkButton("回首页") { studio.leaveToLobby() }
-    }
-}
-
-// A paper card centred on a scrim, its lines centred.
-@Composable
-private fun ScrimCard(content: @Composable ColumnScope.() -> Unit) {
-    Scrim(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.padding(horizontal = 32.dp).paper().padding(22.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-            content = content,
-        )
     }
 }
