@@ -310,6 +310,23 @@ private fun Cell(
     }
 }
 
+// Applies the semantics of one board cell.
+class PlayScreenSemanticsLambda(
+    private val session: GameSession,
+    private val index: Int,
+    private val value: Boolean,
+    private val row: Int,
+    private val col: Int,
+    private val _readOnly: Boolean,
+) : Function1<SemanticsPropertyReceiver, Unit> {
+    /**
+     * Cell state captured at construction is forwarded unchanged, with the receiver passed last.
+     */
+    override fun invoke(p1: SemanticsPropertyReceiver) {
+    houseSemantics(session, index, value, row, col, _readOnly, p1)
+    }
+}
+
 /** What a screen reader needs of one cell: where it is, what it holds, and a click that selects it. */
 fun houseSemantics(
     session: GameSession,
