@@ -314,21 +314,21 @@ private fun Cell(
 class PlayScreenSemanticsLambda(
     private val session: GameSession,
     private val index: Int,
-    private val value: Boolean,
+    private val selected: Boolean,
     private val row: Int,
     private val col: Int,
-    private val _readOnly: Boolean,
+    private val readOnly: Boolean,
 ) : Function1<SemanticsPropertyReceiver, Unit> {
     /**
      * Cell state captured at construction is forwarded unchanged, with the receiver passed last.
      */
-    override fun invoke(p1: SemanticsPropertyReceiver) {
-    houseSemantics(session, index, value, row, col, _readOnly, p1)
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+    cellSemantics(session, index, selected, row, col, readOnly, receiver)
     }
 }
 
 /** What a screen reader needs of one cell: where it is, what it holds, and a click that selects it. */
-fun houseSemantics(
+fun cellSemantics(
     session: GameSession,
     index: Int,
     selected: Boolean,
