@@ -32,13 +32,12 @@ data class Stats(
             lastDay.isNotEmpty() && lastDay == yesterday -> streak + 1
             else -> 1
         }
-        val last = if (lastDay == day) lastDay else day
         val key = key(kind, difficulty)
         // The map is copied before it is changed, so this instance's bestSeconds stays as it was.
         return copy(
             completions = completions + 1,
             streak = newStreak,
-            lastDay = last,
+            lastDay = day,
             bestSeconds = bestSeconds.toMutableMap().also { map ->
                 if (stars == 3 && (map[key] == null || seconds < map[key]!!)) {
                     // Only three-star finishes count. The time is stored when the key has none

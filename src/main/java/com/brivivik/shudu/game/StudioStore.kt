@@ -95,7 +95,6 @@ class StudioStore(private val folder: File?) {
     /** The 开演 button: confirm when a saved game exists, else deal. */
     fun request(difficulty: Difficulty) {
         if (isCasting) return
-        val snapshot = snapshot
         // A saved game exists, so dealing waits for confirmation instead of overwriting it.
         if (snapshot != null) pending = DealRequest(selectedKind, difficulty)
         else newGame(difficulty, selectedKind)

@@ -62,8 +62,6 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-private val keepClip = CircleShape
-
 /**
  * Components are expected in the 0..1 range, and alpha is always fully opaque.
  */
@@ -273,8 +271,8 @@ fun DirectorMascot(mood: Mood, size: Dp) {
             // The four dots sit on the diagonals (45°, 135°, 225°, 315°) at 0.36w from the centre.
             // That is inside the 0.46w body radius.
             val rad = Math.toRadians((index * 90 + 45).toDouble())
-            val px = center.x + kotlin.math.cos(rad).toFloat() * w * 0.36f
-            val py = center.y + kotlin.math.sin(rad).toFloat() * w * 0.36f
+            val px = center.x + cos(rad).toFloat() * w * 0.36f
+            val py = center.y + sin(rad).toFloat() * w * 0.36f
             drawCircle(color = Theme.cream, radius = w * 0.042f, center = Offset(px, py))
         }
 
@@ -320,7 +318,6 @@ fun DirectorMascot(mood: Mood, size: Dp) {
             cornerRadius = CornerRadius(w, w),
         )
 
-        val capShape = RoundedCornerShape(50)
         // 头顶小帽
         drawRoundRect(
             color = Theme.gold,
@@ -335,8 +332,6 @@ fun DirectorMascot(mood: Mood, size: Dp) {
             cornerRadius = CornerRadius(w, w),
             style = Stroke(width = maxOf(1.2f, w * 0.03f)),
         )
-
-        capShape.hashCode()
     }
 }
 
