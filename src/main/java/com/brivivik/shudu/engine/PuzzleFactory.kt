@@ -97,7 +97,7 @@ object PuzzleFactory {
             puzzle.solution.size != puzzle.board.cells) return false
         if (!SudokuRules.isSolved(puzzle.solution, puzzle.board)) return false
         if (!puzzle.givens.zip(puzzle.solution).all { (given, answer) ->
-                given == -1 || given == answer
+                given == Board.EMPTY || given == answer
             }) return false
         // The count is capped at 2, so a result of 1 means the solution is unique.
         return SudokuRules.countSolutions(puzzle.givens, 2, puzzle.board) == 1
@@ -125,8 +125,8 @@ object PuzzleFactory {
             val removePair = samePair && afterCount >= band.target
             val backupA = grid[index]
             val backupB = grid[mirror]
-            grid[index] = -1
-            if (removePair) grid[mirror] = -1
+            grid[index] = Board.EMPTY
+            if (removePair) grid[mirror] = Board.EMPTY
             // Undo the removal if the grid no longer has exactly one solution.
             if (SudokuRules.countSolutions(grid, 2, board) != 1) {
                 grid[index] = backupA
@@ -139,7 +139,7 @@ object PuzzleFactory {
         if (SudokuRules.clueCount(grid) == board.cells) {
             for (index in 0 until board.cells) {
                 val keep = grid[index]
-                grid[index] = -1
+                grid[index] = Board.EMPTY
                 if (SudokuRules.countSolutions(grid, 2, board) == 1) break
                 grid[index] = keep
             }
@@ -169,17 +169,17 @@ object PuzzleFactory {
             if (clueCount <= floor) break
             var changed = false
             for (index in order) {
-                if (current[index] == -1) continue
+                if (current[index] == Board.EMPTY) continue
                 val mirror = board.cells - 1 - index
                 // Clear the mirror too only if it is still filled and the count stays at or above
                 // the floor.
                 val wantsPair = mirror != index &&
                     clueCount - 2 >= floor &&
-                    current[mirror] != -1
+                    current[mirror] != Board.EMPTY
                 val backupA = current[index]
                 val backupB = current[mirror]
-                current[index] = -1
-                if (wantsPair) current[mirror] = -1
+                current[index] = Board.EMPTY
+                if (wantsPair) current[mirror] = Board.EMPTY
                 if (SudokuRules.countSolutions(current, 2, board) != 1) {
                     current[index] = backupA
                     if (wantsPair) current[mirror] = backupB

@@ -13,7 +13,7 @@ class Scratch(
     /**
      * -1 marks an empty cell.
      */
-    val grid = IntArray(board.cells) { -1 }
+    val grid = IntArray(board.cells) { Board.EMPTY }
     private val row = IntArray(board.order)
     private val column = IntArray(board.order)
     private val box = IntArray(board.boxes.size)
@@ -21,7 +21,7 @@ class Scratch(
     init {
         if (givens != null) {
             for (index in 0 until minOf(board.cells, givens.size)) {
-                if (givens[index] != -1) place(index, givens[index])
+                if (givens[index] != Board.EMPTY) place(index, givens[index])
             }
         }
     }
@@ -40,8 +40,8 @@ class Scratch(
 
     fun remove(index: Int) {
         val digit = grid[index]
-        if (digit == -1) return
-        grid[index] = -1
+        if (digit == Board.EMPTY) return
+        grid[index] = Board.EMPTY
         val bit = (1 shl digit).inv()
         row[index / order] = row[index / order] and bit
         column[index % order] = column[index % order] and bit

@@ -39,7 +39,7 @@ object SudokuRules {
     /**
      * -1 marks an empty cell.
      */
-    fun clueCount(grid: List<Int>): Int = grid.count { it != -1 }
+    fun clueCount(grid: List<Int>): Int = grid.count { it != Board.EMPTY }
 
     fun filledGrid(board: Board = Board.nine, rng: SplitMix64): List<Int> {
         val order = board.order
@@ -83,7 +83,7 @@ object SudokuRules {
         // Each step fills one cell, so board.cells steps are enough for any grid solvable by
         // singles.
         repeat(board.cells) {
-            if (scratch.grid.none { it == -1 }) {
+            if (scratch.grid.none { it == Board.EMPTY }) {
                 val level = if (hidden == 0) TechniqueLevel.naked else TechniqueLevel.hidden
                 return SolveShape(hidden, level)
             }
@@ -104,7 +104,7 @@ object SudokuRules {
     fun candidateMask(values: List<Int>, index: Int, board: Board = Board.nine): Int {
         // Returns 0 for a wrong size, an out-of-range index or an already filled cell. Otherwise
         // bit d is set when digit d fits; digits 3 and 7 give 136.
-        if (values.size != board.cells || index !in 0 until board.cells || values[index] != -1) return 0
+        if (values.size != board.cells || index !in 0 until board.cells || values[index] != Board.EMPTY) return 0
         var mask = 0
         for (digit in board.digits) {
             if (conflictHouse(values, index, digit, board) == null) mask = mask or (1 shl digit)
@@ -133,15 +133,15 @@ object SudokuRules {
 
         // Only givens and correctly entered values are kept. A wrong entry counts as empty, so no
         // hint is derived from a mistake.
-        val fixed = IntArray(board.cells) { -1 }
+        val fixed = IntArray(board.cells) { Board.EMPTY }
         for (index in 0 until board.cells) {
             when {
-                givens[index] != -1 -> fixed[index] = givens[index]
+                givens[index] != Board.EMPTY -> fixed[index] = givens[index]
                 values[index] == solution[index] -> fixed[index] = values[index]
             }
         }
 
-        val empties = (0 until board.cells).filter { fixed[it] == -1 }
+        val empties = (0 until board.cells).filter { fixed[it] == Board.EMPTY }
         // Null when every cell is given or correctly filled.
         if (empties.isEmpty()) return null
         val scratch = Scratch(board, fixed.toList())
@@ -171,7 +171,7 @@ object SudokuRules {
     ): List<Pair<HouseKind, List<Int>>> {
         fun complete(house: List<Int>): Boolean {
             // A house is complete only when every cell is filled and matches the solution.
-            return house.all { values[it] != -1 && values[it] == solution[it] }
+            return house.all { values[it] != Board.EMPTY && values[it] == solution[it] }
         }
         val result = mutableListOf<Pair<HouseKind, List<Int>>>()
         val row = board.rows[board.rowIndex(around)]
@@ -275,7 +275,7 @@ object SudokuRules {
                     var target: Int? = null
                     var count = 0
                     for (index in house) {
-                        if (scratch.grid[index] == -1 && scratch.candidates(index) and bit != 0) {
+                        if (scratch.grid[index] == Board.EMPTY && scratch.candidates(index) and bit != 0) {
                             target = index
                             count += 1
                             // A second place already rules out a hidden single, so the scan stops.
@@ -297,19 +297,19 @@ object SudokuRules {
         for (box in board.boxes) {
             for (digit in board.digits) {
                 val bit = 1 shl digit
-                val cells = box.filter { scratch.grid[it] == -1 && scratch.candidates(it) and bit != 0 }
+                val cells = box.filter { scratch.grid[it] == Board.EMPTY && scratch.candidates(it) and bit != 0 }
                 // A lone cell would be a hidden single, not a lock.
                 if (cells.size < 2) continue
                 val rows = cells.map { board.rowIndex(it) }.toSet()
                 if (rows.size == 1) {
                     val row = rows.first()
-                    val cleared = board.rows[row].filter { it !in box && scratch.grid[it] == -1 && scratch.candidates(it) and bit != 0 }
+                    val cleared = board.rows[row].filter { it !in box && scratch.grid[it] == Board.EMPTY && scratch.candidates(it) and bit != 0 }
                     if (cleared.isNotEmpty()) moves += Teaching(cells.first(), digit, Reason.Point(PointMark(digit, cells, cleared, PointLock.BoxToLine(HouseKind.row))))
                 }
                 val columns = cells.map { board.columnIndex(it) }.toSet()
                 if (columns.size == 1) {
                     val column = columns.first()
-                    val cleared = board.cols[column].filter { it !in box && scratch.grid[it] == -1 && scratch.candidates(it) and bit != 0 }
+                    val cleared = board.cols[column].filter { it !in box && scratch.grid[it] == Board.EMPTY && scratch.candidates(it) and bit != 0 }
                     if (cleared.isNotEmpty()) moves += Teaching(cells.first(), digit, Reason.Point(PointMark(digit, cells, cleared, PointLock.BoxToLine(HouseKind.column))))
                 }
             }
@@ -320,12 +320,12 @@ object SudokuRules {
             for (house in houses) {
                 for (digit in board.digits) {
                     val bit = 1 shl digit
-                    val cells = house.filter { scratch.grid[it] == -1 && scratch.candidates(it) and bit != 0 }
+                    val cells = house.filter { scratch.grid[it] == Board.EMPTY && scratch.candidates(it) and bit != 0 }
                     if (cells.size < 2) continue
                     val boxes = cells.map { board.boxIndex(it) }.toSet()
                     if (boxes.size != 1) continue
                     val box = boxes.first()
-                    val cleared = board.boxes[box].filter { it !in house && scratch.grid[it] == -1 && scratch.candidates(it) and bit != 0 }
+                    val cleared = board.boxes[box].filter { it !in house && scratch.grid[it] == Board.EMPTY && scratch.candidates(it) and bit != 0 }
                     if (cleared.isNotEmpty()) moves += Teaching(cells.first(), digit, Reason.Point(PointMark(digit, cells, cleared, PointLock.LineToBox(kind))))
                 }
             }
@@ -337,7 +337,7 @@ object SudokuRules {
         val moves = mutableListOf<Teaching>()
         for ((kind, houses) in groups(board)) {
             for (house in houses) {
-                val empties = house.filter { scratch.grid[it] == -1 }
+                val empties = house.filter { scratch.grid[it] == Board.EMPTY }
                 moves += nakedPairs(kind, empties, scratch)
                 moves += hiddenPairs(kind, empties, scratch, board)
             }
@@ -401,7 +401,7 @@ object SudokuRules {
 
     private fun nakedSingle(scratch: Scratch): Pair<Int, Int>? {
         for (i in scratch.grid.indices) {
-            if (scratch.grid[i] != -1) continue
+            if (scratch.grid[i] != Board.EMPTY) continue
             val mask = scratch.candidates(i)
             if (mask.countOneBits() == 1) return i to mask.countTrailingZeroBits()
         }
@@ -435,7 +435,7 @@ object SudokuRules {
         // target.
         var best = scratch.order + 1
         for (index in scratch.grid.indices) {
-            if (scratch.grid[index] != -1) continue
+            if (scratch.grid[index] != Board.EMPTY) continue
             val cells = scratch.candidates(index)
             val count = cells.countOneBits()
             // An empty cell with no candidates is a dead end; this branch adds no solution.

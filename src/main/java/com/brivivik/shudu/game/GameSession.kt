@@ -87,7 +87,7 @@ class GameSession private constructor(
     constructor(puzzle: Puzzle) : this(
         puzzle.givens, puzzle.solution, puzzle.givens,
         List(puzzle.givens.size) { 0 },
-        puzzle.givens.indexOf(-1).coerceAtLeast(0),
+        puzzle.givens.indexOf(Board.EMPTY).coerceAtLeast(0),
         puzzle.difficulty, puzzle.kind, true
     ) {
         line = SpokenLine(0, "点一格，再按数字。深棕是题目给的，青绿是你填的。", false)
@@ -166,13 +166,13 @@ class GameSession private constructor(
      */
     fun showsWrong(index: Int): Boolean {
         val value = values[index]
-        if (value == -1 || givens[index] != -1) return false
+        if (value == Board.EMPTY || givens[index] != Board.EMPTY) return false
         if (SudokuRules.conflictHouse(values, index, value, board) != null) return true
         return scriptCheck && value != solution[index]
     }
     fun clashes(index: Int): Boolean {
         val value = values[index]
-        if (value == -1) return false
+        if (value == Board.EMPTY) return false
         return SudokuRules.conflictHouse(values, index, value, board) != null
     }
 
@@ -186,7 +186,7 @@ class GameSession private constructor(
     fun input(digit: Int) {
         if (locked || digit !in board.digits) return
         // This check runs before dropHint, so pressing a digit on a given keeps the pending hint.
-        if (givens[selected] != -1) { updateCaption("这格是题目给的。", false); return }
+        if (givens[selected] != Board.EMPTY) { updateCaption("这格是题目给的。", false); return }
         dropHint()
         if (notesMode) placeNote(digit) else placeValue(digit)
     }
@@ -195,7 +195,7 @@ class GameSession private constructor(
         // Pressing the digit already in the cell clears it. This records an undo entry but never
         // touches mistakes.
         if (values[selected] == digit) {
-            push(selected, emptyList()); values[selected] = -1; flashCells = emptySet()
+            push(selected, emptyList()); values[selected] = Board.EMPTY; flashCells = emptySet()
             updateCaption("先拿掉。", false); changed(); return
         }
         // The solution check comes first, so a right digit is accepted even when a wrong entry
@@ -210,7 +210,7 @@ class GameSession private constructor(
     }
 
     private fun placeNote(digit: Int) {
-        if (values[selected] != -1) { updateCaption("这格已经有数字，笔记写不进去。", false); return }
+        if (values[selected] != Board.EMPTY) { updateCaption("这格已经有数字，笔记写不进去。", false); return }
         val bit = 1 shl digit
         push(selected, emptyList())
         if ((notes[selected] and bit) == 0) { notes[selected] = notes[selected] or bit; updateCaption("记在铅笔上。", false) }
@@ -227,7 +227,7 @@ class GameSession private constructor(
         val next = notes.toMutableList()
         var changedAny = false
         for (i in 0 until board.cells) {
-            if (givens[i] != -1 || values[i] != -1) continue
+            if (givens[i] != Board.EMPTY || values[i] != Board.EMPTY) continue
             val candidates = SudokuRules.candidateMask(values, i, board)
             if (next[i] != candidates) { changedAny = true; next[i] = candidates }
         }
@@ -242,10 +242,10 @@ class GameSession private constructor(
     fun erase() {
         if (locked) return
         dropHint()
-        if (givens[selected] != -1) { updateCaption("这格是题目给的。", false); return }
-        if (values[selected] == -1 && notes[selected] == 0) { updateCaption("这格是空的。", false); return }
+        if (givens[selected] != Board.EMPTY) { updateCaption("这格是题目给的。", false); return }
+        if (values[selected] == Board.EMPTY && notes[selected] == 0) { updateCaption("这格是空的。", false); return }
         push(selected, emptyList())
-        values[selected] = -1; notes[selected] = 0; flashCells = emptySet()
+        values[selected] = Board.EMPTY; notes[selected] = 0; flashCells = emptySet()
         updateCaption("擦掉了。", false); changed()
     }
 
@@ -400,9 +400,9 @@ class GameSession private constructor(
                 val peers = SudokuRules.houseCells(mark.house, mark.cells[0], board)
                 val bits = mask(mark.digits)
                 val changes = mutableMapOf<Int, Int>()
-                for (cell in mark.cells) if (values[cell] == -1) changes[cell] = bits
+                for (cell in mark.cells) if (values[cell] == Board.EMPTY) changes[cell] = bits
                 for (cell in peers) {
-                    if (values[cell] != -1 || cell in mark.cells) continue
+                    if (values[cell] != Board.EMPTY || cell in mark.cells) continue
                     // Empty notes are treated as unwritten, so the computed candidates serve as
                     // the baseline before erasing.
                     val before = if (notes[cell] == 0) SudokuRules.candidateMask(values, cell, board) else notes[cell]
@@ -416,7 +416,7 @@ class GameSession private constructor(
                 val keep = mask(mark.digits)
                 val changes = mutableMapOf<Int, Int>()
                 for (cell in mark.cells) {
-                    if (values[cell] != -1) continue
+                    if (values[cell] != Board.EMPTY) continue
                     val before = if (notes[cell] == 0) SudokuRules.candidateMask(values, cell, board) else notes[cell]
                     // Hidden pair: only the pair's digits are kept in these cells.
                     changes[cell] = before and keep
@@ -431,7 +431,7 @@ class GameSession private constructor(
         val bit = 1 shl mark.digit
         val changes = mutableMapOf<Int, Int>()
         for (cell in mark.erase) {
-            if (values[cell] != -1) continue
+            if (values[cell] != Board.EMPTY) continue
             val before = if (notes[cell] == 0) SudokuRules.candidateMask(values, cell, board) else notes[cell]
             val cleared = before and bit.inv()
             if (cleared != notes[cell]) changes[cell] = cleared

@@ -49,10 +49,10 @@ data class Snapshot(
                 val value = snapshot.values[i]
                 // A given must equal the solution at that cell and the player's value there, so
                 // givens can never be overwritten.
-                if (given != -1 && (given != snapshot.solution[i] || value != given)) return false
+                if (given != Board.EMPTY && (given != snapshot.solution[i] || value != given)) return false
                 // -1 marks an empty cell; any other value must be a board digit.
-                if (value != -1 && value !in board.digits) return false
-                if (given != -1 && given !in board.digits) return false
+                if (value != Board.EMPTY && value !in board.digits) return false
+                if (given != Board.EMPTY && given !in board.digits) return false
                 // Each cell's notes must fit in 16 bits.
                 if (snapshot.notes[i] !in 0 until 65536) return false
             }
@@ -64,4 +64,4 @@ data class Snapshot(
 /**
  * Rewrites 0 to -1, the empty marker used by playable; every other value passes through.
  */
-private fun List<Int>.legacyCells() = map { if (it == 0) -1 else it }
+private fun List<Int>.legacyCells() = map { if (it == 0) Board.EMPTY else it }

@@ -56,6 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.brivivik.shudu.engine.Board
 import com.brivivik.shudu.engine.BoardKind
 import com.brivivik.shudu.game.GameSession
 import com.brivivik.shudu.game.ScriptWatch
@@ -222,7 +223,7 @@ private fun BoardGrid(session: GameSession) {
                         Cell(
                             session, index, row, col,
                             peer = index in board.peers[selected],
-                            same = selectedValue != -1 && session.values[index] == selectedValue,
+                            same = selectedValue != Board.EMPTY && session.values[index] == selectedValue,
                             flash = if (index in session.flashCells) flash.value else 0f,
                             modifier = Modifier.weight(1f).fillMaxSize(),
                         )
@@ -257,7 +258,7 @@ private fun Cell(
 ) {
     val board = session.board
     val value = session.values[index]
-    val given = session.givens[index] != -1
+    val given = session.givens[index] != Board.EMPTY
     val wrong = session.showsWrong(index)
     val isSelected = session.selected == index
     val paperColor = when {
@@ -283,7 +284,7 @@ private fun Cell(
             .clearAndSetSemantics(PlayScreenSemanticsLambda(session, index, isSelected, row, col, given)),
         contentAlignment = Alignment.Center,
     ) {
-        if (value != -1) {
+        if (value != Board.EMPTY) {
             Text(
                 "$value",
                 color = when {
@@ -337,8 +338,8 @@ fun cellSemantics(
     readOnly: Boolean,
     receiver: SemanticsPropertyReceiver,
 ) {
-    val value = session.values.getOrElse(index) { -1 }
-    receiver.contentDescription = "第${row + 1}行第${col + 1}列，" + if (value == -1) "空" else "$value"
+    val value = session.values.getOrElse(index) { Board.EMPTY }
+    receiver.contentDescription = "第${row + 1}行第${col + 1}列，" + if (value == Board.EMPTY) "空" else "$value"
     receiver.stateDescription = (if (readOnly) "题目给的" else "可以填") + if (selected) "，已选中" else ""
     receiver.selected = selected
     receiver.onClick(label = "选中") { session.select(index); true }
